@@ -511,12 +511,12 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
 	{
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -860,6 +860,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				addPlaybackAndDownloadEntries(menu, index, audioItem);
 			}
 			else
 			{
@@ -885,6 +886,51 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+	/**
+	 * The entries of groups 11 to 19, each where onContextItemSelected acts on it: play, or
+	 * pause and stop for the track the service plays from this playlist, and play from the start
+	 * while it is prepared; for a downloadable track, download (and play) it, cancel its
+	 * download, or delete its downloaded copy.
+	 */
+	private void addPlaybackAndDownloadEntries(ContextMenu menu, int index, AudioItem audioItem)
+	{
+		boolean isCurrentTrack = audioService != null &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+		if (isCurrentTrack && audioService.isPlaying())
+		{
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+		}
+		else
+		{
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+		}
+		if (isCurrentTrack && !audioService.isStopped())
+		{
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+		if (isCurrentTrack && audioService.isPrepared())
+		{
+			menu.add(18, index, 0, R.string.audio_context_menu_play_from_start);
+		}
+		if (audioCacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+		{
+			CacheStatus status = audioCacheService.getItem(audioItem.url).status;
+			if (audioCacheService.isCached(audioItem.url))
+			{
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING)
+			{
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+		}
+	}
+
     @Override
     protected String getActivityTitleForAnalytics()
     {
@@ -1264,7 +1310,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(
+									audioCacheService.download(
 											audioItem.url);
 								}
 								else
@@ -1388,7 +1434,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 									audioCacheService;
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemUrl(
+								cacheService.setItemValue(playlist.getItemUrl(
 										trackIndex), 0);
 							}
 							doUpdate = true;
@@ -1399,7 +1445,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 									audioCacheService;
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemUrl(
+								cacheService.setItemValue(playlist.getItemUrl(
 										trackIndex), 0);
 								doUpdate = true;
 							}
@@ -1421,7 +1467,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(
+								audioCacheService.delete(
 										audioItem.url);
 							}
 							else
@@ -1619,7 +1665,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 				expander.state = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
 
 				Resources res = getResources();
-				expander.setTracks(res.getStringArray(R.array.Audio546069_track_files),
+				expander.setEntries(res.getStringArray(R.array.Audio546069_track_files),
 						res.getStringArray(R.array.Audio546069_track_titles),
 						res.getStringArray(R.array.Audio546069_track_descriptions),
 						res.getStringArray(R.array.Audio546069_track_types));
@@ -1678,17 +1724,17 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		ProgressDialog progDialog;
 		switch (id)
 		{
 			case 2: // track info
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					builder = new android.support.v7.app.c.a_2(this);
-					builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-					builder.a(trackInfoView);
-					builder.a(
+					builder = new android.support.v7.app.AlertDialog.Builder(this);
+					builder.setTitle(R.string.track_info_dialog_title);
+					builder.setView(trackInfoView);
+					builder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -1699,7 +1745,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 								// state is no longer saved as showing.
 								showingTrackInfo = false;
 							}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -1707,7 +1753,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 					});
-					dialog = builder.a();
+					dialog = builder.create();
 				}
 				break;
 			case 3: // getting track info
@@ -2434,6 +2480,11 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belsavo.tangingood.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					BIND_AUTO_CREATE);
+		}
 
 		// Register audioServiceReceiver
 		if (audioServiceReceiver == null)
@@ -2521,6 +2572,12 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		// Unregister audioServiceReceiver
@@ -2953,9 +3010,9 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 							isCurrentItem = currentBaseUrl.equalsIgnoreCase(cacheBaseUrl);
 						}
 
-						if (activity.audioCacheService.hasEntry(url))
+						if (activity.audioCacheService.contains(url))
 						{
-							cacheItem = activity.audioCacheService.getCacheItem(url);
+							cacheItem = activity.audioCacheService.getItem(url);
 
 							// A pinned entry is unpinned when storage is not mounted, the entry
 							// has no filename, or its file is gone.
@@ -2971,7 +3028,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null &&
 										cacheItem.filename.length() > 0)
 								{
-									File destFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+									File destFile = new File(activity.audioCacheService.getItemPath(url));
 									if (destFile.exists())
 									{
 										fileExists = true;
@@ -2980,7 +3037,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 								if (!fileExists)
 								{
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemStateReady(url, false);
 									cacheChanged = true;
 								}
 							}
@@ -2995,7 +3052,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null &&
 										cacheItem.filename.length() > 0)
 								{
-									File destFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+									File destFile = new File(activity.audioCacheService.getItemPath(url));
 									if (destFile.exists())
 									{
 										fileExists = true;
@@ -3005,7 +3062,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 								// Pin downloaded items whose file exists, otherwise reset their status
 								if (fileExists)
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setItemStateReady(url, true);
 								}
 								else
 								{
@@ -3024,7 +3081,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 								if (audioItem.isDownloadable() &&
 										!audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(
+									activity.audioCacheService.download(
 											audioItem.url);
 								}
 							}
@@ -3085,9 +3142,9 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 						CacheItem cacheItem;
 
-						if (activity.audioCacheService.hasEntry(url))
+						if (activity.audioCacheService.contains(url))
 						{
-							cacheItem = activity.audioCacheService.getCacheItem(url);
+							cacheItem = activity.audioCacheService.getItem(url);
 
 							if (cacheItem.pinned)
 							{
@@ -3101,7 +3158,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null &&
 										cacheItem.filename.length() > 0)
 								{
-									File destFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+									File destFile = new File(activity.audioCacheService.getItemPath(url));
 									if (destFile.exists())
 									{
 										fileExists = true;
@@ -3110,7 +3167,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 								if (!fileExists)
 								{
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemStateReady(url, false);
 									cacheChanged = true;
 								}
 							}
@@ -3123,7 +3180,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										cacheItem.filename != null &&
 										cacheItem.filename.length() > 0)
 								{
-									File destFile = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+									File destFile = new File(activity.audioCacheService.getItemPath(url));
 									if (destFile.exists())
 									{
 										fileExists = true;
@@ -3133,7 +3190,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 								// Pin downloaded items whose file exists, otherwise reset their status
 								if (fileExists)
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setItemStateReady(url, true);
 								}
 								else
 								{
@@ -3625,7 +3682,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3638,7 +3695,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3909,6 +3966,11 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 						true);
 				cacheService.startService(intent);
 			}
+
+			// Reconciles the cache entries with the files and the playback state
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio546069.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

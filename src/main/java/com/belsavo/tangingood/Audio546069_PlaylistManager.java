@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class Audio546069_PlaylistManager extends IntentService {
 	/** The manager for sending local broadcasts. */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/** A static variable for the app's current playlist */
 	private static Playlist currentPlaylist;
 	/** The playlist loader that loads this app's playlists. */
@@ -57,9 +57,9 @@ public class Audio546069_PlaylistManager extends IntentService {
 				context, 
 				Audio546069_PlaylistManager.class);
 		intent.putExtra(
-				"com.example.tangingood.PlaylistManager.extra.FILENAME", fileName);
+				"com.belsavo.tangingood.PlaylistManager.extra.FILENAME", fileName);
 		intent.putExtra(
-				"com.example.tangingood.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+				"com.belsavo.tangingood.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
 		return intent;
 	}
 	
@@ -123,7 +123,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences("com.example.tangingood.Audio546069.PlaylistManager", 
+				.getSharedPreferences("com.belsavo.tangingood.Audio546069.PlaylistManager", 
 						Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// The status lives in shared preferences. It outlives this service and the process, so
@@ -140,7 +140,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.example.tangingood.Audio546069.PlaylistManager.";
+		return "com.belsavo.tangingood.Audio546069.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -202,8 +202,8 @@ public class Audio546069_PlaylistManager extends IntentService {
 				+ "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
-				"com.example.tangingood.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+				"com.belsavo.tangingood.PlaylistManager.extra.FILENAME", fileName);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(String key, PlaylistStatus status) {		
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.example.tangingood.Audio546069.PlaylistManager", Context.MODE_PRIVATE);
+				"com.belsavo.tangingood.Audio546069.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -240,16 +240,16 @@ public class Audio546069_PlaylistManager extends IntentService {
 				+ "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
-				"com.example.tangingood.PlaylistManager.extra.STATUS", status.name());
+				"com.belsavo.tangingood.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
 			intent.putExtra(
-					"com.example.tangingood.PlaylistManager.extra.FILENAME", fileName);
+					"com.belsavo.tangingood.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playListId != null) {
 			intent.putExtra(
-					"com.example.tangingood.PlaylistManager.extra.PLAYLIST_ID", playListId);
+					"com.belsavo.tangingood.PlaylistManager.extra.PLAYLIST_ID", playListId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -309,10 +309,10 @@ public class Audio546069_PlaylistManager extends IntentService {
 					.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(
-						"com.example.tangingood.PlaylistManager.extra.FILENAME");
+						"com.belsavo.tangingood.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
 				long maxAgeInMillisecs = intent.getLongExtra(
-						"com.example.tangingood.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+						"com.belsavo.tangingood.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 						86400000L);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, 
@@ -330,11 +330,11 @@ public class Audio546069_PlaylistManager extends IntentService {
 									+ "broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(
-									"com.example.tangingood.PlaylistManager.extra.STATUS", 
+									"com.belsavo.tangingood.PlaylistManager.extra.STATUS", 
 									status.name());
 							notLoadedIntent.putExtra(
-									"com.example.tangingood.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(notLoadedIntent);
+									"com.belsavo.tangingood.PlaylistManager.extra.FILENAME", fileName);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						} else {
 							Audio546069_PlaylistManager.currentPlaylist = playlist;
 							if (currentPlaylist != null) {
@@ -345,10 +345,10 @@ public class Audio546069_PlaylistManager extends IntentService {
 										+ "broadcast.PLAYLIST_LOADED");
 								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								playlistLoadedIntent.putExtra(
-									"com.example.tangingood.PlaylistManager.extra.FILENAME", fileName);
+									"com.belsavo.tangingood.PlaylistManager.extra.FILENAME", fileName);
 								playlistLoadedIntent.putExtra(
-									"com.example.tangingood.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-								broadcastManager.a(playlistLoadedIntent);
+									"com.belsavo.tangingood.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						}
 					}
@@ -369,27 +369,27 @@ public class Audio546069_PlaylistManager extends IntentService {
 					broadcastError((String)null, playlistId);
 					return;
 				} else {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					int filesResId = intent.getIntExtra(
-							"com.example.tangingood.PlaylistManager.extra.FILES_RES_ID", 
+							"com.belsavo.tangingood.PlaylistManager.extra.FILES_RES_ID", 
 							Resources.ID_NULL);
 					int titlesResId = intent.getIntExtra(
-							"com.example.tangingood.PlaylistManager.extra.TITLES_RES_ID", 
+							"com.belsavo.tangingood.PlaylistManager.extra.TITLES_RES_ID", 
 							Resources.ID_NULL);
 					int descriptionsResId = intent.getIntExtra(
-							"com.example.tangingood.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
+							"com.belsavo.tangingood.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
 							Resources.ID_NULL);
 					int typesResId = intent.getIntExtra(
-							"com.example.tangingood.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
+							"com.belsavo.tangingood.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
 							Resources.ID_NULL);
 					String fileName = intent.getStringExtra(
-							"com.example.tangingood.PlaylistManager.extra.FILENAME");
+							"com.belsavo.tangingood.PlaylistManager.extra.FILENAME");
 					
 					// A null FILENAME still reads the save flag. The later save then ends in
 					// ERROR_SAVING. Only an empty name skips saving.
 					if (!"".equals(fileName)) {
 						savePlaylistAfterExpanding = intent.getBooleanExtra(
-								"com.example.tangingood.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								"com.belsavo.tangingood.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					
 					if (cancelled) {
@@ -400,7 +400,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new PlaylistExpander(
-										currentPlaylist.playlistId, 
+										currentPlaylist.id, 
 										currentPlaylist.sourceId);
 								if (expander != null) {
 									String[] filesArray = 
@@ -449,16 +449,16 @@ public class Audio546069_PlaylistManager extends IntentService {
 									+ "broadcast.PLAYLIST_EXPANDED");
 							expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							expandedPlaylistIntent.putExtra(
-									"com.example.tangingood.PlaylistManager.extra.PLAYLIST_ID", 
-									currentPlaylist.playlistId);
-							broadcastManager.a(expandedPlaylistIntent);
+									"com.belsavo.tangingood.PlaylistManager.extra.PLAYLIST_ID", 
+									currentPlaylist.id);
+							broadcastManager.sendBroadcast(expandedPlaylistIntent);
 						}
 						
 						// The save runs only after the expanded playlist has become current and
 						// PLAYLIST_EXPANDED has been sent.
 						if (savePlaylistAfterExpanding) {							
 							String fileName = intent.getStringExtra(
-								"com.example.tangingood.PlaylistManager.extra.FILENAME");
+								"com.belsavo.tangingood.PlaylistManager.extra.FILENAME");
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
@@ -467,7 +467,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 					+ "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String fileName = intent.getStringExtra(
-						"com.example.tangingood.PlaylistManager.extra.FILENAME");
+						"com.belsavo.tangingood.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
 			} else if ((getActionPrefix() + "action.CANCEL")
 					.equals(action)) {

@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.belsavo.tangingood.extra.FROM_URI", fromUri);
         intent.putExtra("com.belsavo.tangingood.extra.TO_PATH", toPath);
                                                     // Broadcast the event
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.belsavo.tangingood.extra.FROM_URI", fromUri);
         intent.putExtra("com.belsavo.tangingood.extra.TO_PATH", toPath);
                                                     // Broadcast the event
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belsavo.tangingood.extra.FILENAME", filename);
                                                     // Broadcast the event
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String fromUri, String errMsg) {
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.belsavo.tangingood.extra.ERROR_MESSAGE", errMsg);
                                                     // ...and the item it refers to
         intent.putExtra("com.belsavo.tangingood.extra.FILE", fromUri);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Set to an empty string rather than left out, so receivers reading this extra get ""
         // instead of null.
         intent.putExtra("com.belsavo.tangingood.extra.FILE", "");
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.belsavo.tangingood.extra.FROM_URI", fromUri);
         intent.putExtra("com.belsavo.tangingood.extra.TO_PATH", toPath);
                                                     // Broadcast the event
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belsavo.tangingood.extra.FILENAME", filename);
                                                     // Broadcast the event
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private final StatusListener        statusBroadcaster   = new StatusListener() {
         @Override
-        public final void onChange(String fromUri, CacheItem.Status status) {
+        public final void onChange(String fromUri, CacheItem.CacheStatus status) {
                                                     // Note time of change
             final long  now     = System.currentTimeMillis();
             lastChangeTime = now;
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra("com.belsavo.tangingood.extra.STATUS", status.name());
             intent.putExtra("com.belsavo.tangingood.extra.FILE", fromUri);
                                                     // Broadcast the event
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
                                                     // ...and notify the external callback if any
             if (externalCallback != null)
                 externalCallback.onChange(fromUri, status);
@@ -291,12 +291,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cacheMap.setItemValue(fromUri, value);
     }
 
-    public final void setItemValue(String fromUri, int value, CacheItem.Status status) {
+    public final void setItemValue(String fromUri, int value, CacheItem.CacheStatus status) {
         if (cacheMap != null)
             cacheMap.setItemValue(fromUri, value, status);
     }
 
-    public final void setItemStatus(String fromUri, CacheItem.Status status) {
+    public final void setItemStatus(String fromUri, CacheItem.CacheStatus status) {
         if (cacheMap != null)
             cacheMap.setItemStatus(fromUri, status);
     }
@@ -350,14 +350,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // An item recorded as cached whose file has disappeared is downloaded again below.
                 String          toPath          = cacheMap.getItemPath(fromUri);
                 if (new File(toPath).exists()) {
-                    cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                    cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     return true;
                 }
             }
 
             if (StorageState.isReady()) {
-                cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
+                cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // Every download gets a fresh path, recorded in the map before the intent is
                 // built. TO_PATH is read back from the map.
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         public final void onComplete(boolean deleted) {
                             if (deleted) {
                                 cacheMap.setItemStateReady(fromUri, false);
-                                cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                                cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, toPath);
                                 return;
                             }
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // The file is already missing, so the item is reset without a DELETED
                     // broadcast.
                     cacheMap.setItemStateReady(fromUri, false);
-                    cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                    cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bIntent.putExtra("com.belsavo.tangingood.extra.FILENAME", filename);
                                                     // Broadcast the event
-                    localBroadcaster.a(bIntent);
+                    localBroadcaster.sendBroadcast(bIntent);
 
                                                     // Reset the saving filename
                     savingFilename = "";
@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void handleDownloading(String fromUri, String toPath) {
                                                     // set status
-        cacheMap.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
+        cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 
         // The set ignores a URI that is already pending.
         addPendingDownload(fromUri);
@@ -1077,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.belsavo.tangingood.extra.FROM_URI", fromUri);
         intent.putExtra("com.belsavo.tangingood.extra.TO_PATH", toPath);
                                                     // Broadcast the event
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void handleDownloaded(String fromUri) {
                                                     // set status
         cacheMap.setItemStateReady(fromUri, true);
-        cacheMap.setItemStatus(fromUri, CacheItem.Status.DOWNLOADED);
+        cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void handleCancelled(String fromUri) {
                                                     // Set the item as cancelled
-        cacheMap.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
+        cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
     }
 
     private FileDownloaderReceiver  downloaderReceiver      = null;
@@ -1266,7 +1266,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             else if ("com.belsavo.tangingood.FileDownloader.broadcast.ERROR".equals(action)) {
                 String          fromUri         = intent.getStringExtra("com.belsavo.tangingood.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
+                    cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     boolean     cacheCurrent        = isPendingDownload(fromUri);
                     String          errMsg          = intent.getStringExtra("com.belsavo.tangingood.extra.ERROR_MESSAGE");
                                                     // If nothing specific is provided
@@ -1282,7 +1282,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                                     // Pass the error message from the FileDownloader
                         eIntent.putExtra("com.belsavo.tangingood.extra.FILE", errMsg);
                                                     // Broadcast the error event
-                        localBroadcaster.a(eIntent);
+                        localBroadcaster.sendBroadcast(eIntent);
                     }
 
                     if (isCurrent || cacheCurrent) {

@@ -1,0 +1,8 @@
+package com.belsavo.tangingood;
+
+/**
+ * What controls the audio cache: the cache service.
+ */
+interface AudioCacheControl
+{
+}

@@ -1,0 +1,17 @@
+package com.belsavo.tangingood;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheSaver extends IntentService
+{
+	public AudioCacheSaver()
+	{
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+	}
+}

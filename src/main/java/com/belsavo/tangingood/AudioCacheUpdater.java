@@ -1,0 +1,17 @@
+package com.belsavo.tangingood;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheUpdater extends IntentService
+{
+	public AudioCacheUpdater()
+	{
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+	}
+}

@@ -1,0 +1,17 @@
+package com.belsavo.tangingood;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class FileDownloader extends IntentService
+{
+	public FileDownloader()
+	{
+		super("FileDownloader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+	}
+}

@@ -1,0 +1,6 @@
+package com.belsavo.tangingood;
+
+interface MetadataListener
+{
+	void onMetadataResult(MetadataWrapper metadata, boolean isComplete);
+}

@@ -1,0 +1,17 @@
+package com.belsavo.tangingood;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class SetRingtoneService extends IntentService
+{
+	public SetRingtoneService()
+	{
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+	}
+}

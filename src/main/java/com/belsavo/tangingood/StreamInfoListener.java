@@ -1,0 +1,6 @@
+package com.belsavo.tangingood;
+
+interface StreamInfoListener
+{
+	void onStreamInfoResult(StreamInfo info, boolean isComplete);
+}

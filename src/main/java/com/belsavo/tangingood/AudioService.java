@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		public void run()
 		{
 			if (playbackState != PlaybackState.Playing) return;
-			broadcastPosition();
+			broadcastPosition(getCurrentPosition());
 			handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
 		}
 	};
@@ -306,7 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (!prepared) return;
 		player.seekTo(millis);
-		broadcastPosition();
+		broadcastPosition(millis);
 	}
 
 	@Override
@@ -417,10 +417,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(intent);
 	}
 
-	private void broadcastPosition()
+	private void broadcastPosition(int position)
 	{
 		Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
-		intent.putExtra(EXTRA + "SEEK_POSITION", getCurrentPosition());
+		intent.putExtra(EXTRA + "SEEK_POSITION", position);
 		broadcast(intent);
 	}
 

@@ -98,10 +98,10 @@ public abstract class AndromoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Finishes the options menu that the subclass inflated. With inflateItems the subclass asks
-	 * for nothing more than its own items, which is all this app has.
+	 * Finishes the options menu that the subclass inflated. addBaseItems asks for the base's own
+	 * items; this app's base has none.
 	 */
-	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflateItems)
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems)
 	{
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,8 @@ final class Host
 
 	Host()
 	{
+		// A new process: the local broadcasts reach no receiver of an earlier test's screens.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// The player is bound with the intents of several actions, the cache service with one.
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, AudioService.class),
@@ -82,7 +86,7 @@ final class Host
 		if (IntentService.class.isAssignableFrom(serviceClass))
 		{
 			Robolectric.buildIntentService((Class<? extends IntentService>)serviceClass, intent)
-					.create().startCommand(0, ++startId).handleIntent().destroy();
+					.create().startCommand(0, ++startId).destroy();
 		}
 		else if (intent.getAction() != null && !intent.getAction().equals(AudioService.ACTION_START))
 		{

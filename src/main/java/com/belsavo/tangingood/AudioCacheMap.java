@@ -2,7 +2,12 @@ package com.belsavo.tangingood;
 
 import android.os.Environment;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -158,6 +163,52 @@ public class AudioCacheMap
 			EvictionListener listener = evictionListener;
 			if (listener != null) listener.onEvict(evicted.url, evicted.filename, deleted);
 		}
+	}
+
+	/**
+	 * Writes the entries, oldest first: for each its url, status, path, value and ready state.
+	 */
+	synchronized void writeTo(OutputStream out) throws IOException
+	{
+		DataOutputStream data = new DataOutputStream(out);
+		data.writeInt(items.size());
+		for (CacheItem item : items.values())
+		{
+			data.writeUTF(item.url);
+			data.writeUTF(item.status.name());
+			data.writeUTF(item.filename);
+			data.writeInt(item.value);
+			data.writeBoolean(item.pinned);
+		}
+		data.flush();
+	}
+
+	/**
+	 * The map that writeTo wrote, without listeners.
+	 *
+	 * @throws IOException when the data is cut short or holds an unknown status
+	 */
+	static AudioCacheMap readFrom(InputStream in, int capacity) throws IOException
+	{
+		DataInputStream data = new DataInputStream(in);
+		AudioCacheMap map = new AudioCacheMap(capacity, null);
+		for (int count = data.readInt(); count > 0; count--)
+		{
+			CacheItem item = new CacheItem(data.readUTF());
+			try
+			{
+				item.status = CacheItem.CacheStatus.valueOf(data.readUTF());
+			}
+			catch (IllegalArgumentException e)
+			{
+				throw new IOException("Not an audio cache map", e);
+			}
+			item.filename = data.readUTF();
+			item.value = data.readInt();
+			item.pinned = data.readBoolean();
+			map.put(item);
+		}
+		return map;
 	}
 
 	private CacheItem itemFor(String fromUri)

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.belsavo.tangingood.Playlist.RepeatMode;
 import com.belsavo.tangingood.Playlist.ShuffleMode;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -264,8 +265,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource(currentItem.url);
-				streaming = true;
+				String cachedPath = getCachedPath(currentItem.url);
+				streaming = cachedPath == null;
+				player.setDataSource(streaming ? currentItem.url : cachedPath);
 			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();
@@ -275,6 +277,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			e.printStackTrace();
 			fail();
 		}
+	}
+
+	/**
+	 * The downloaded copy of the url in the screen's audio cache, or null when there is none.
+	 */
+	private static String getCachedPath(String url)
+	{
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cacheMap == null || !cacheMap.isCached(url)) return null;
+		String path = cacheMap.getItemPath(url);
+		return new File(path).exists() ? path : null;
 	}
 
 	private void pause()

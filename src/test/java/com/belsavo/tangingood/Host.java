@@ -8,13 +8,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays Android's part under Robolectric, where startService and bindService only record the
@@ -25,10 +29,14 @@ final class Host
 {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final Set<Class<?>> onWorkerThread = new HashSet<>();
 	private int startId;
 
 	Host()
 	{
+		// A new process: no receiver of an earlier test's services or screens hears this one's
+		// local broadcasts.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// The player is bound with the intents of several actions, the cache service with one.
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, AudioService.class),
@@ -50,6 +58,16 @@ final class Host
 			services.put(serviceClass, service);
 		}
 		return (T)service;
+	}
+
+	/**
+	 * From now on that intent service's intents go, as on Android, to one running instance's
+	 * onStartCommand, and its work runs on its own worker thread: for a test that acts while the
+	 * work is under way.
+	 */
+	void runOnWorkerThread(Class<? extends IntentService> serviceClass)
+	{
+		onWorkerThread.add(serviceClass);
 	}
 
 	/**
@@ -79,10 +97,15 @@ final class Host
 		{
 			throw new AssertionError(e);
 		}
-		if (IntentService.class.isAssignableFrom(serviceClass))
+		if (onWorkerThread.contains(serviceClass))
 		{
+			service(serviceClass).onStartCommand(intent, 0, ++startId);
+		}
+		else if (IntentService.class.isAssignableFrom(serviceClass))
+		{
+			// startCommand runs onHandleIntent once and stops the service.
 			Robolectric.buildIntentService((Class<? extends IntentService>)serviceClass, intent)
-					.create().startCommand(0, ++startId).handleIntent().destroy();
+					.create().startCommand(0, ++startId).destroy();
 		}
 		else if (intent.getAction() != null && !intent.getAction().equals(AudioService.ACTION_START))
 		{

@@ -35,7 +35,8 @@ public class AudioCacheFilesTest
 	private void save(Host host, String filename, AudioCacheMap map)
 	{
 		AudioCacheService.putCacheMap(filename, map);
-		ContextCompat.startForegroundService(app, new Intent(app, AudioCacheSaver.class).putExtra(FILENAME, filename));
+		ContextCompat.startForegroundService(app,
+				new Intent(app, AudioCacheSaver.class).putExtra(FILENAME, filename));
 		host.settle();
 		AudioCacheService.putCacheMap(filename, null);
 	}

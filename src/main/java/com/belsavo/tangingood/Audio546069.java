@@ -2155,7 +2155,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 											String failedUrl = getInfoItem.url;
 											// A result counts even when empty if the activity is
 											// being recreated. Otherwise an empty result records
-											// the url as failed.
+											// the url as failed and shows the item's own details.
 											if ((info != null && info != StreamInfo.empty()) || isRetainingInstance)
 											{
 												lastFailedUrl = null;
@@ -2164,6 +2164,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 											else
 											{
 												lastFailedUrl = failedUrl;
+												showTrackInfo(getInfoItem, info);
 											}
 										}
 									});

@@ -82,7 +82,7 @@ final class Host
 		if (IntentService.class.isAssignableFrom(serviceClass))
 		{
 			Robolectric.buildIntentService((Class<? extends IntentService>)serviceClass, intent)
-					.create().startCommand(0, ++startId).handleIntent().destroy();
+					.create().handleIntent().destroy();
 		}
 		else if (intent.getAction() != null && !intent.getAction().equals(AudioService.ACTION_START))
 		{

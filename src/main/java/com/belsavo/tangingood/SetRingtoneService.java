@@ -27,11 +27,11 @@ import java.net.URLConnection;
  */
 public class SetRingtoneService extends IntentService
 {
-	static final String EXTRA_AUDIO_ITEM = "com.belsavo.tangingood.SetRingtoneService.AUDIO_ITEM";
-	static final String EXTRA_AUDIO_FOLDER = "com.belsavo.tangingood.SetRingtoneService.AUDIO_FOLDER";
-	static final String EXTRA_RINGTONE_TYPE = "com.belsavo.tangingood.SetRingtoneService.RINGTONE_TYPE";
-	static final String ACTION_RINGTONE_SET = "com.belsavo.tangingood.SetRingtoneService.RINGTONE_SET";
-	static final String ACTION_ERROR = "com.belsavo.tangingood.SetRingtoneService.ERROR";
+	private static final String EXTRA_AUDIO_ITEM = "com.belsavo.tangingood.SetRingtoneService.AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = "com.belsavo.tangingood.SetRingtoneService.AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = "com.belsavo.tangingood.SetRingtoneService.RINGTONE_TYPE";
+	private static final String ACTION_RINGTONE_SET = "com.belsavo.tangingood.SetRingtoneService.RINGTONE_SET";
+	private static final String ACTION_ERROR = "com.belsavo.tangingood.SetRingtoneService.ERROR";
 
 	private static final int TIMEOUT_MILLIS = 10000;
 

@@ -2,6 +2,7 @@ package com.belsavo.tangingood;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -46,6 +47,22 @@ public class AudioCacheSaver extends IntentService
 		enterForeground(this);
 	}
 
+	/**
+	 * Writes the map to the app's private file of that name.
+	 */
+	static void write(Context context, String filename, AudioCacheMap map) throws IOException
+	{
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		try
+		{
+			map.writeTo(out);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -56,15 +73,7 @@ public class AudioCacheSaver extends IntentService
 		{
 			try
 			{
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try
-				{
-					map.writeTo(out);
-				}
-				finally
-				{
-					out.close();
-				}
+				write(this, filename, map);
 				result = "SAVED";
 			}
 			catch (IOException e)

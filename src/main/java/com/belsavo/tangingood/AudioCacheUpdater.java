@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Records a download in a cache file other than the cache service's current one: SET_DOWNLOADED
@@ -52,15 +51,7 @@ public class AudioCacheUpdater extends IntentService
 			map.setItemPath(key, intent.getStringExtra("com.belsavo.tangingood.extra.PATH"));
 			map.setItemStateReady(key, true);
 			map.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-			OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-			try
-			{
-				map.writeTo(out);
-			}
-			finally
-			{
-				out.close();
-			}
+			AudioCacheSaver.write(this, filename, map);
 			result = "SAVED";
 		}
 		catch (IOException e)

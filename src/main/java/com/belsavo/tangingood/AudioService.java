@@ -223,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void play(int index)
 	{
 		if (playlist == null || playlist.size() == 0) return;
-		if (!playlist.isValidIndex(index)) index = Math.max(playlist.getCurrentIndex(), 0);
+		if (!playlist.isValidIndex(index)) index = playlist.getCurrentItem() != null ? playlist.getCurrentIndex() : 0;
 		if (playbackState == PlaybackState.Paused && player != null &&
 				playlist.isCurrentIndex(index) && AudioItem.isSameItem(currentItem, playlist.getItem(index)))
 		{

@@ -250,6 +250,19 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void playAfterAnAutoPlayTrackPastTheEndPlaysTheFirstTrack()
+	{
+		controller.pause().stop().destroy();
+		start(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 9));
+		assertNotEquals(PlaybackState.Playing, service.getPlaybackState());
+
+		click(R.id.play);
+
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+		assertEquals("Low Tone", text(R.id.track_title));
+	}
+
+	@Test
 	public void theScreenKeepsItsStateWhenRecreated()
 	{
 		click(R.id.indicator_shuffle);

@@ -66,6 +66,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
     private String trackTitle;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -2545,6 +2546,16 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Register audioCacheServiceReceiver
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter =
+					new IntentFilter("com.belsavo.tangingood.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
         // Brings the controls up to date with whatever the service did while this screen was
         // stopped.
         refreshPlaybackUi();
@@ -2600,6 +2611,13 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Unregister audioCacheServiceReceiver
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cleared so these views are looked up again. Position broadcasts and the progress
@@ -2660,6 +2678,13 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Reconciles the cache entries once audio_cache.dat has loaded
+			if ("audio_cache.dat".equals(intent.getStringExtra("com.belsavo.tangingood.extra.FILENAME")))
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio546069.this;
+				cacheSyncTask.execute();
+			}
 		}
 	}
 
@@ -3906,6 +3931,8 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			LocalBinder localBinder = (LocalBinder)serviceBinder;
 			audioCacheService = (AudioCacheService)localBinder.serviceRef.get();
 			cacheServiceBound = true;
+			// Without a map in memory for audio_cache.dat, the sync waits for its LOADED broadcast
+			boolean cacheMapInPlace = AudioCacheService.getCacheMap("audio_cache.dat") != null;
 
 			// Switch the cache service to this activity's cache file,
 			// saving the cache currently in use
@@ -3969,9 +3996,12 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Reconciles the cache entries with the files and the playback state
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio546069.this;
-			cacheSyncTask.execute();
+			if (cacheMapInPlace)
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio546069.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override

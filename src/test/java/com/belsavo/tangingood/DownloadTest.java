@@ -187,8 +187,18 @@ public class DownloadTest
 		assertTrue(new File(cache.getItemPath(url)).delete());
 		screen.pause().stop().destroy();
 
-		launch(host, url);
+		screen = launch(host, url);
 		assertFalse(cache.isCached(url));
+
+		// again, then a new process: the sync waits for audio_cache.dat to load
+		select(screen, 12);
+		host.settle();
+		assertTrue(new File(cache.getItemPath(url)).delete());
+		screen.pause().stop().destroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		host = new Host();
+		launch(host, url);
+		assertFalse(host.service(AudioCacheService.class).isCached(url));
 	}
 
 	@Test

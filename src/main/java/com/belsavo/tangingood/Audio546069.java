@@ -2673,6 +2673,14 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Reconciles the cache entries with the files and the playback state. */
+	private void startCacheSync()
+	{
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -2681,9 +2689,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			// Reconciles the cache entries once audio_cache.dat has loaded
 			if ("audio_cache.dat".equals(intent.getStringExtra("com.belsavo.tangingood.extra.FILENAME")))
 			{
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio546069.this;
-				cacheSyncTask.execute();
+				startCacheSync();
 			}
 		}
 	}
@@ -3998,9 +4004,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			// Reconciles the cache entries with the files and the playback state
 			if (cacheMapInPlace)
 			{
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio546069.this;
-				cacheSyncTask.execute();
+				startCacheSync();
 			}
 		}
 

@@ -3899,10 +3899,14 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Pending autoplay runs here or in refreshPlaylistView, whichever first has both a
-				// service and a playlist. Each one clears the request.
+				// service and a playlist, under the same rule. Each one clears the request.
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrack(pendingAutoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() &&
+							!playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					startPlaybackPending = false;
 				}

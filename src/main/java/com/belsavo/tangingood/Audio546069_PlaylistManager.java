@@ -438,10 +438,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This call gets the playlist from before expansion, because
-						// currentPlaylist is replaced only on the next line. Swapping the two
-						// lines would pass the expanded one instead.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						currentPlaylist = expandedPlaylist;
 						if (currentPlaylist != null) {
 							Intent expandedPlaylistIntent = new Intent();

@@ -341,9 +341,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPendingDownload(fromUri))
             return true;
 
-        // Enters the foreground and counts the download before any of the checks below.
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                                                     // Use the cached file if it is still there
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -383,6 +380,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String>   unacceptableTypes   = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.belsavo.tangingood.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Enters the foreground and counts the download that a result will bring down.
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // Marked pending only after the downloader has been started. A second call for the
@@ -1280,7 +1279,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         eIntent.setAction("com.belsavo.tangingood.AudioCache.broadcast.ERROR");
                         eIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                     // Pass the error message from the FileDownloader
-                        eIntent.putExtra("com.belsavo.tangingood.extra.FILE", errMsg);
+                        eIntent.putExtra("com.belsavo.tangingood.extra.ERROR_MESSAGE", errMsg);
+                        eIntent.putExtra("com.belsavo.tangingood.extra.FILE", fromUri);
                                                     // Broadcast the error event
                         localBroadcaster.sendBroadcast(eIntent);
                     }

@@ -92,7 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The same for a playlist that the manager is about to replace with its expansion.
+	 * The same for the playlist that an expansion gives.
 	 */
 	static void onPlaylistExpanded(Playlist playlist)
 	{

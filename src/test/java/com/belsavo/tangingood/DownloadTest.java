@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -202,14 +207,32 @@ public class DownloadTest
 	}
 
 	@Test
-	public void aRefusedContentTypeEndsInErrorWithNoFile()
+	public void aRefusedContentTypeEndsInErrorWithNoFileAndUnreadyStorageInNoDownload()
 	{
 		String url = base + "/page.html";
 		Host host = new Host();
 		AudioCacheService cache = host.service(AudioCacheService.class);
+		List<Intent> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.belsavo.tangingood.AudioCache.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(cache).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				errors.add(intent);
+			}
+		}, filter);
 		cache.download(url);
 		host.settle();
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(url).status);
 		assertFalse(new File(cache.getItemPath(url)).exists());
+		assertEquals(url, errors.get(0).getStringExtra("com.belsavo.tangingood.extra.FILE"));
+		assertTrue(errors.get(0).getStringExtra("com.belsavo.tangingood.extra.ERROR_MESSAGE").contains(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertFalse(cache.download(base + "/track.mp3"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.belsavo.tangingood.AudioService.PlaybackState;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -179,5 +182,18 @@ public class PlaylistTest
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio546069_PlaylistManager.readStatus(controller.get()));
 		assertFalse(refresh().isActionViewExpanded());
 		assertEquals(Arrays.asList("Low Tone", "One", "High Tone"), rows());
+	}
+
+	@Test
+	public void aPlayRequestWaitingForThePlaylistPlaysItsTrackWhenTheFirstStartHasExpandedIt()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService service = host.service(AudioService.class);
+		service.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+				.putExtra("com.belsavo.tangingood.extra.PLAYLIST_ID", "Audio546069/playlist_0")
+				.putExtra("com.belsavo.tangingood.extra.TRACK_INDEX", 2), 0, 1);
+		start();
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+		assertEquals("High Tone", service.getPlaylist().getCurrentItem().title);
 	}
 }

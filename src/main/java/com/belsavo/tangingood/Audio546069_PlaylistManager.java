@@ -59,7 +59,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 		intent.putExtra(
 				"com.belsavo.tangingood.PlaylistManager.extra.FILENAME", fileName);
 		intent.putExtra(
-				"com.belsavo.tangingood.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+				"com.belsavo.tangingood.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -159,7 +159,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 		// file.
 		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is reused for saving, so a CANCEL during the save reaches this
@@ -173,7 +173,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 				} catch(IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 					if (cancelled || (loader != null && loader.isCancelled()) 
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);						
+						broadcastError(fileName, null);						
 					} else {						
 						if (playlist == null) {
 							Intent notLoadedIntent = new Intent();
@@ -354,19 +354,19 @@ public class Audio546069_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND")
 					.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean savePlaylistAfterExpanding = false;
-				String playlistId = (String)null;
-				Playlist expandedPlaylist = (Playlist)null;
+				String playlistId = null;
+				Playlist expandedPlaylist = null;
 				// Expanding needs a playlist loaded earlier in this process. Without one, the
 				// error broadcast carries no file name or playlist id.
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else {
 					playlistId = currentPlaylist.id;
@@ -394,7 +394,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);																		
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -431,11 +431,11 @@ public class Audio546069_PlaylistManager extends IntentService {
 				// expansion is reported as cancelled even when a playlist was returned.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);																		
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);

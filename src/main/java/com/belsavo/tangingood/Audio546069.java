@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -258,17 +260,17 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-            // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types
             switch (requestCode)
 			{
                 case 1:
-                    setRingtone(pendingTrackIndex, 1); // ringtone
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingTrackIndex, 2); // notification
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingTrackIndex, 4); // alarm
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 			// Cleared after the immediate path so a later callback cannot reuse them.
@@ -713,8 +715,8 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands the track to SetRingtoneService. It needs mounted external storage and an item that is
-	 * not a live stream. Type 1 (ringtone) also needs a device with a phone radio, while types 2
-	 * and 4 do not. Each failure shows a long toast instead.
+	 * not a live stream. TYPE_RINGTONE also needs a device with a phone radio, while the
+	 * notification and alarm types do not. Each failure shows a long toast instead.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType)
 	{
@@ -737,7 +739,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
-				else if (isCellularDevice() || ringtoneType != 1)
+				else if (isCellularDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.belsavo.tangingood.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1650,8 +1652,8 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed while track info is shown or being fetched.
-                long maxAgeMillis = 86400000L;
+                // One day, or 0 while track info is shown or being fetched.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || disallowLoad) maxAgeMillis = 0;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -2348,15 +2350,15 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults)
 	{
-		// Codes 1, 2 and 3 come from ensureStoragePermissionThenSet and map to ringtone types 1, 2
-		// and 4. A denied or empty result sets nothing.
+		// Codes 1, 2 and 3 come from ensureStoragePermissionThenSet and map to the ringtone,
+		// notification and alarm types. A denied or empty result sets nothing.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -2364,7 +2366,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -2372,7 +2374,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2406,7 +2408,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}
@@ -3656,18 +3658,18 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws IllegalArgumentException, so
 	 * callers, including the error toasts in setRingtone, must pass one of them.
 	 */
 	private String getRingtoneTypeName(int ringtoneType)
 	{
 		switch(ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);

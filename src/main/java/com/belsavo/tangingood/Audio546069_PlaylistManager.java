@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.belsavo.tangingood.Playlist.PlaylistExpander;
 import com.belsavo.tangingood.Playlist.PlaylistExpander.ExpanderState;
@@ -313,7 +314,7 @@ public class Audio546069_PlaylistManager extends IntentService {
 				// Defaults to one day.
 				long maxAgeInMillisecs = intent.getLongExtra(
 						"com.belsavo.tangingood.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, 
 							maxAgeInMillisecs);

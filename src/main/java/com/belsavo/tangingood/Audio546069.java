@@ -566,8 +566,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewFailedUrl(String url)
 	{
-		boolean isNew = url != null && !url.equals(lastFailedUrl);
-		return isNew;
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -834,18 +833,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		if (index < 0) return;
 
 		playTrack(index);
-
-		String eventAction = getEventAction();
-		String eventLabel = getActivityTitleForAnalytics();
-
-	}
-
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventAction()
-	{
-		return ("Audio").toLowerCase() + "_event";
 	}
 
 	/**
@@ -1024,10 +1011,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.belsavo.tangingood.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.belsavo.tangingood.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				String eventAction = getEventAction();
-				String eventLabel = getActivityTitleForAnalytics();
-
 			}
 		}
 		else if (id == R.id.pause)
@@ -1223,7 +1206,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 								// its old extras.
 								int requestCode = RequestCodeGenerator.next();
 
-								Playlist currentPlaylist = playlist;
 								PendingIntent pi;
 								autoplayServiceIntent = new Intent(
 										"com.belsavo.tangingood.audio.action.PLAY",
@@ -1232,10 +1214,10 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										"com.belsavo.tangingood.extra.TRACK_INDEX", trackIndex);
 								autoplayServiceIntent.putExtra(
 										"com.belsavo.tangingood.extra.PLAYER_TYPE", 0);
-								if (currentPlaylist != null)
+								if (playlist != null)
 								{
 	                                autoplayServiceIntent.putExtra("com.belsavo.tangingood.extra.PLAYLIST_ID",
-	                                        currentPlaylist.id);
+	                                        playlist.id);
 								}
                                 autoplayServiceIntent.putExtra(
                                         "com.belsavo.tangingood.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1261,14 +1243,12 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										requestCode, autoplayServiceIntent, 0);
 								if (pi != null)
 								{
-									AudioCacheService cacheService =
-											audioCacheService;
 
 									// A bound cache service is called directly. Otherwise the same
 									// url and autoplay intent go out in a DOWNLOAD intent.
-									if (cacheService != null)
+									if (audioCacheService != null)
 									{
-										cacheService.download(
+										audioCacheService.download(
 												audioItem.url,
 												false, true, pi);
 									}
@@ -1289,9 +1269,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 												pi);
 										startService(download);
 									}
-
-									String eventAction = getEventAction();
-									String eventLabel = getActivityTitleForAnalytics();
 								}
 								else
 								{
@@ -1342,15 +1319,13 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 								(audioItem =
 								playlist.getItem(trackIndex)) != null)
 						{
-							AudioCacheService cacheService =
-									audioCacheService;
 
 							String fromUri = audioItem.url;
 
-							if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
+							if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
 							{
 								final CacheStatus status =
-										cacheService.cacheMap.getStatus(fromUri);
+										audioCacheService.cacheMap.getStatus(fromUri);
 
 								// Only queued or running downloads are cancelled. The cache
 								// service's current filename travels with the cancel intent.
@@ -1358,7 +1333,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										status == CacheStatus.DOWNLOADING)
 								{
 									Intent cancel = new Intent("com.belsavo.tangingood.FileDownloader.action.CANCEL",
-											null, cacheService.getApplicationContext(),
+											null, audioCacheService.getApplicationContext(),
 											FileDownloader.class);
 
 									cancel.putExtra("com.belsavo.tangingood.extra.FROM_URI", fromUri);
@@ -1368,9 +1343,9 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 									cancel.putExtra(
 											"com.belsavo.tangingood.extra.AUDIO_CACHE_FILENAME",
-											cacheService.currentFilename);
+											audioCacheService.currentFilename);
 
-									cacheService.startService(cancel);
+									audioCacheService.startService(cancel);
 								}
 							}
 						}
@@ -1381,10 +1356,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 				case 15:
 					{
 						playTrack(trackIndex);
-	
-						String eventAction = getEventAction();
-						String eventLabel = getActivityTitleForAnalytics();
-
 					}
 					break;
 
@@ -1433,22 +1404,18 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 							audioService.errorCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
-							AudioCacheService cacheService =
-									audioCacheService;
-							if (cacheService != null)
+							if (audioCacheService != null)
 							{
-								cacheService.setItemValue(playlist.getItemUrl(
+								audioCacheService.setItemValue(playlist.getItemUrl(
 										trackIndex), 0);
 							}
 							doUpdate = true;
 						}
 						else 
 						{
-							AudioCacheService cacheService =
-									audioCacheService;
-							if (cacheService != null)
+							if (audioCacheService != null)
 							{
-								cacheService.setItemValue(playlist.getItemUrl(
+								audioCacheService.setItemValue(playlist.getItemUrl(
 										trackIndex), 0);
 								doUpdate = true;
 							}
@@ -1876,10 +1843,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 				{
 					saveScrollPosition();
 					expandPlaylist();
-	
-					String eventAction = getEventAction();
-					String eventLabel = getActivityTitleForAnalytics();
-
 				}
 				return true;
 
@@ -2145,7 +2108,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 						if (isNewFailedUrl(url))
 						{
 							final AudioItem getInfoItem = pendingTrackInfoItem;
-							pendingTrackInfoItem = getInfoItem;
 
 							StreamInfoTask task = new StreamInfoTask(
 									new StreamInfoListener()
@@ -2155,7 +2117,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										{
 											if (!isComplete) return;
 
-											String failedUrl = getInfoItem.url;
 											// A result counts even when empty if the activity is
 											// being recreated. Otherwise an empty result records
 											// the url as failed and shows the item's own details.
@@ -2166,7 +2127,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 											}
 											else
 											{
-												lastFailedUrl = failedUrl;
+												lastFailedUrl = getInfoItem.url;
 												showTrackInfo(getInfoItem, info);
 											}
 										}
@@ -2183,7 +2144,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
                     {
 						final AudioItem getInfoItem = pendingTrackInfoItem;
 
-                        pendingTrackInfoItem = getInfoItem;
 						MetadataListener listener =
 							new MetadataListener()
 							{
@@ -3236,10 +3196,6 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return Boolean.valueOf(cacheChanged);
 		}
@@ -3458,9 +3414,8 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-        SharedPreferences prefs = getSharedPreferences("com.belsavo.tangingood.AudioActivity",
+        return getSharedPreferences("com.belsavo.tangingood.AudioActivity",
                 Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -3516,8 +3471,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			String modeName = prefs.getString(
 					"REPEAT_MODE",
 					RepeatMode.OFF.name());
-			RepeatMode repeatMode = RepeatMode.valueOf(modeName);
-			return repeatMode;
+			return RepeatMode.valueOf(modeName);
 		}
 
 		return null;
@@ -3536,8 +3490,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			String modeName = prefs.getString(
 					"PLAYLIST_MODE",
 					ShuffleMode.SEQUENTIAL.name());
-			ShuffleMode thisMode = ShuffleMode.valueOf(modeName);
-			return thisMode;
+			return ShuffleMode.valueOf(modeName);
 		}
 
 		return null;
@@ -3950,61 +3903,57 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			// saving the cache currently in use
 			if ("audio_cache.dat".length() > 0)
 			{
-				AudioCacheService cacheService =
-						audioCacheService;
 				final String fCacheFilename =
 						"audio_cache.dat";
 
-				if (cacheService.cacheMap != null)
+				if (audioCacheService.cacheMap != null)
 				{
 					if (!fCacheFilename.equals(
-							cacheService.currentFilename))
+							audioCacheService.currentFilename))
 					{
-						if (cacheService.currentFilename == null ||
-								cacheService.currentFilename.length() <= 0)
+						if (audioCacheService.currentFilename == null ||
+								audioCacheService.currentFilename.length() <= 0)
 						{
-							cacheService.switchToFile(fCacheFilename, true);
+							audioCacheService.switchToFile(fCacheFilename, true);
 						}
 						else
 						{
 							AudioCacheService.putCacheMap(
-									cacheService.currentFilename,
-									cacheService.cacheMap);
+									audioCacheService.currentFilename,
+									audioCacheService.cacheMap);
 
-							cacheService.saveCache(
-									cacheService.currentFilename);
+							audioCacheService.saveCache(
+									audioCacheService.currentFilename);
 
-							cacheService.switchToFile(fCacheFilename, false);
+							audioCacheService.switchToFile(fCacheFilename, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.switchToFile(
+					audioCacheService.switchToFile(
 							fCacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the cache service
-			AudioCacheService cacheService =
-					audioCacheService;
 			final String fCacheFullPath =
 					"Audio546069_cache.dat";
 
 			// Audio546069_cache.dat is sent to AudioCacheLoader with MERGE_AND_DELETE set, unless
 			// it is reported as not found or is already the active file.
 			if (fCacheFullPath.length() > 0 &&
-					!AudioCacheService.isNotFound(cacheService, fCacheFullPath) &&
-					!fCacheFullPath.equals(cacheService.currentFilename))
+					!AudioCacheService.isNotFound(audioCacheService, fCacheFullPath) &&
+					!fCacheFullPath.equals(audioCacheService.currentFilename))
 			{
-				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra(
 						"com.belsavo.tangingood.extra.FILENAME",
 						fCacheFullPath);
 				intent.putExtra(
 						"com.belsavo.tangingood.extra.MERGE_AND_DELETE",
 						true);
-				cacheService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			// Reconciles the cache entries with the files and the playback state

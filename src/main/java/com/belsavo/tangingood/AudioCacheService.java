@@ -124,7 +124,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long  now     = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -265,8 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public final void onChange(String fromUri, CacheItem.CacheStatus status) {
                                                     // Note time of change
-            final long  now     = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
                                                     // Prepare an intent for broadcasting a STATUS_CHANGE event
             Intent      intent          = new Intent();
@@ -674,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     download(intent.getStringExtra("com.belsavo.tangingood.extra.FROM_URI"),
                             intent.getBooleanExtra("com.belsavo.tangingood.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.belsavo.tangingood.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.belsavo.tangingood.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.belsavo.tangingood.extra.AUTOPLAY_INTENT"));
                 }
                 else if (action.equals("com.belsavo.tangingood.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.belsavo.tangingood.extra.FROM_URI"));
@@ -831,23 +829,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                                     // fetch the loaded cacheMap from memory
                             AudioCacheMap   map             = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
                                                     // Make map current
-                                    map.evictionListener = evictionListener;
+                                map.evictionListener = evictionListener;
                                                     // ...set up statusBroadcaster to relay the status changes
-                                    map.statusListener = statusBroadcaster;
+                                map.statusListener = statusBroadcaster;
                                                     // ...merge the current map into it
-                                    if (map != cacheMap && cacheMap != null) {
-                                        // Skipped when both are the same object, so a map is never
-                                        // merged into itself.
-                                        map.addMissingMapFile(cacheMap);
-                                    }
-
-                                    cacheMap = map;
-                                                    // Register the merged map under the current filename
-                                    putCacheMap(currentFilename, cacheMap);
-
+                                if (map != cacheMap && cacheMap != null) {
+                                    // Skipped when both are the same object, so a map is never
+                                    // merged into itself.
+                                    map.addMissingMapFile(cacheMap);
                                 }
+
+                                cacheMap = map;
+                                                    // Register the merged map under the current filename
+                                putCacheMap(currentFilename, cacheMap);
 
                                                     // delete the merged cache file
                                 File            cacheFile       = getFileStreamPath(filename);

@@ -2666,7 +2666,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			if ("com.belsavo.tangingood.Audio546069.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// True when the service is bound and has no playlist or this one
-				boolean isCurrentTrack = true;
+				boolean serviceFollowsPlaylist = true;
 
 				// This flag is computed from the playlist held before the loaded one replaces it.
 				// It stays true only when the service is bound and either has no playlist or holds
@@ -2676,7 +2676,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
-					isCurrentTrack = false;
+					serviceFollowsPlaylist = false;
 				}
 
 				// Modes come from resolveRepeatMode and resolveShuffleMode, where the stored
@@ -2707,7 +2707,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 					// The service gets the new object only if it was following this playlist or
 					// had none. A service playing another playlist is left alone.
-					if (isCurrentTrack)
+					if (serviceFollowsPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -2732,24 +2732,24 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			{
 				// This works like the load case, except the result is not saved again here,
 				// because expandPlaylist already asked the manager to save after expanding.
-				boolean isCurrentTrack = true;
+				boolean serviceFollowsPlaylist = true;
 
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
-					isCurrentTrack = false;
+					serviceFollowsPlaylist = false;
 				}
 
 				RepeatMode repeatMode = resolveRepeatMode();
 				ShuffleMode shuffleMode = resolveShuffleMode();
 
-				Playlist extractedPlaylist =
+				Playlist expandedPlaylist =
 						Audio546069_PlaylistManager.getCurrentPlaylist();
 
-				if (extractedPlaylist != null)
+				if (expandedPlaylist != null)
 				{
-					playlist = extractedPlaylist;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2761,7 +2761,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(resolveShuffleMode());
 					updateRepeatIcon(resolveRepeatMode());
 
-					if (isCurrentTrack)
+					if (serviceFollowsPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -2822,12 +2822,12 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								String notification = audioService.getNowPlayingText();
-								setTrackTitle(notification);
+								String nowPlayingText = audioService.getNowPlayingText();
+								setTrackTitle(nowPlayingText);
 							}
 							updatePlayPauseButtons(true);
 
-                            startTrackTitleBlink();
+                            stopBlink();
 
 							if (seekBar != null) seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -2838,7 +2838,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
                             refreshPlaybackUi();
 							updatePlayPauseButtons(true);
 
-                            startTrackTitleBlink();
+                            stopBlink();
 						}
 						break;
 					case Paused:
@@ -2862,7 +2862,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
 
-                            startTrackTitleBlink();
+                            stopBlink();
 
                             // Once stopped, a real track title is blanked, but the no_track text
                             // is kept.
@@ -2895,14 +2895,14 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.belsavo.tangingood.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String notification =
+				String nowPlayingText =
 						intent.getStringExtra("com.belsavo.tangingood.extra.NOW_PLAYING_TEXT");
 
 				// A missing or empty text shows no_track. A non-empty text that arrives while
 				// stopped is blanked when a real title is on screen, as the Stopped state does.
-				if (notification == null || notification.length() == 0)
+				if (nowPlayingText == null || nowPlayingText.length() == 0)
 				{
-					notification = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
 						audioService.getPlaybackState() == PlaybackState.Stopped)
@@ -2911,11 +2911,11 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(
                             getString(R.string.no_track)))
                     {
-						notification = "";
+						nowPlayingText = "";
                     }
 				}
 
-				setTrackTitle(notification);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("com.belsavo.tangingood.broadcast.TRACK_CHANGED".equals(action))
 			{
@@ -2999,9 +2999,9 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 						// Rows are matched to the playing track by base url, ignoring case.
 						if (currentItem != null && audioItem.url != null && currentItem.url != null)
 						{
-							String currentBaseUrl = AudioItem.getBaseUrl(audioItem.url);
-							String cacheBaseUrl = AudioItem.getBaseUrl(currentItem.url);
-							isCurrentItem = currentBaseUrl.equalsIgnoreCase(cacheBaseUrl);
+							String itemBaseUrl = AudioItem.getBaseUrl(audioItem.url);
+							String currentBaseUrl = AudioItem.getBaseUrl(currentItem.url);
+							isCurrentItem = itemBaseUrl.equalsIgnoreCase(currentBaseUrl);
 						}
 
 						if (activity.audioCacheService.contains(url))
@@ -3690,16 +3690,16 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The text is kept in trackTitle and saved as StatusText, so it survives recreation.
 	 */
-	private void setTrackTitle(String notification)
+	private void setTrackTitle(String text)
     {
-        trackTitle = notification;
+        trackTitle = text;
         if (trackTitleView == null)
 		{
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
-			trackTitleView.setText(notification);
+			trackTitleView.setText(text);
 		}
     }
 
@@ -3795,7 +3795,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		setCurrentTime("0:00");
 		setTotalTime("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		startTrackTitleBlink();
+		stopBlink();
 
 		RecyclerView.Adapter adapter = playlistView.getAdapter();
 		if (adapter != null) adapter.notifyDataSetChanged();
@@ -3903,18 +3903,18 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			// saving the cache currently in use
 			if ("audio_cache.dat".length() > 0)
 			{
-				final String fCacheFilename =
+				final String cacheFilename =
 						"audio_cache.dat";
 
 				if (audioCacheService.cacheMap != null)
 				{
-					if (!fCacheFilename.equals(
+					if (!cacheFilename.equals(
 							audioCacheService.currentFilename))
 					{
 						if (audioCacheService.currentFilename == null ||
 								audioCacheService.currentFilename.length() <= 0)
 						{
-							audioCacheService.switchToFile(fCacheFilename, true);
+							audioCacheService.switchToFile(cacheFilename, true);
 						}
 						else
 						{
@@ -3925,31 +3925,31 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.saveCache(
 									audioCacheService.currentFilename);
 
-							audioCacheService.switchToFile(fCacheFilename, false);
+							audioCacheService.switchToFile(cacheFilename, false);
 						}
 					}
 				}
 				else
 				{
 					audioCacheService.switchToFile(
-							fCacheFilename, false);
+							cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the cache service
-			final String fCacheFullPath =
+			final String ownCacheFilename =
 					"Audio546069_cache.dat";
 
 			// Audio546069_cache.dat is sent to AudioCacheLoader with MERGE_AND_DELETE set, unless
 			// it is reported as not found or is already the active file.
-			if (fCacheFullPath.length() > 0 &&
-					!AudioCacheService.isNotFound(audioCacheService, fCacheFullPath) &&
-					!fCacheFullPath.equals(audioCacheService.currentFilename))
+			if (ownCacheFilename.length() > 0 &&
+					!AudioCacheService.isNotFound(audioCacheService, ownCacheFilename) &&
+					!ownCacheFilename.equals(audioCacheService.currentFilename))
 			{
 				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra(
 						"com.belsavo.tangingood.extra.FILENAME",
-						fCacheFullPath);
+						ownCacheFilename);
 				intent.putExtra(
 						"com.belsavo.tangingood.extra.MERGE_AND_DELETE",
 						true);
@@ -3971,7 +3971,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void startTrackTitleBlink()
+	private void stopBlink()
 	{
 		// Stops blinking and leaves the current time visible
 		if (blinkController != null && currentTimeView != null)

@@ -1241,8 +1241,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     handleCancelled(fromUri);
                     // Together with isCurrent, decides whether this result ends a counted
                     // download.
-                    boolean     cacheCurrent        = isPendingDownload(fromUri);
-                    if (isCurrent || cacheCurrent) {
+                    boolean     isPending           = isPendingDownload(fromUri);
+                    if (isCurrent || isPending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -1261,7 +1261,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String          fromUri         = intent.getStringExtra("com.belsavo.tangingood.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    boolean     cacheCurrent        = isPendingDownload(fromUri);
+                    boolean     isPending           = isPendingDownload(fromUri);
                     String          errMsg          = intent.getStringExtra("com.belsavo.tangingood.extra.ERROR_MESSAGE");
                                                     // If nothing specific is provided
                     if (errMsg == null || errMsg.length() <= 0) {
@@ -1280,7 +1280,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         localBroadcaster.sendBroadcast(eIntent);
                     }
 
-                    if (isCurrent || cacheCurrent) {
+                    if (isCurrent || isPending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())

@@ -364,7 +364,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode)
     {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null)
         {
@@ -451,7 +451,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(RepeatMode repeatMode)
 	{
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null)
         {
@@ -533,7 +533,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -549,7 +549,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -665,47 +665,47 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 					ThemeUtils.createThemedContext(this, toolbarThemeAttr), this.primaryTint);
 		}
 
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 		{
 			play.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 		{
 			pause.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(this.primaryTint);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(this.primaryTint);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 		{
 			prev.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 		{
 			next.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(this.primaryTint);
@@ -766,7 +766,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -818,7 +818,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1494,7 +1494,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio546069_activity_title);
 
-		ViewStub musicControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null)
 		{
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -1507,31 +1507,31 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 	    layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1671,7 +1671,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.showBanner(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         // Last detected display rotation value is stored in displayRotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);  
@@ -1801,7 +1801,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         AdManager.showBanner(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1959,7 +1959,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			case 2: // track info
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2068,7 +2068,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 final ScrollView fScrollView = scrollView;
@@ -2599,7 +2599,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = swatchColor;
 
 			LinearLayout musicControls =
-					(LinearLayout)findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
@@ -2853,7 +2853,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 						{
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null)
 							{
@@ -3695,7 +3695,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
         trackTitle = text;
         if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3710,7 +3710,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 
 		if (audioService != null && isPlayingCurrentPlaylist())

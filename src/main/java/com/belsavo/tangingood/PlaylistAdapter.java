@@ -78,7 +78,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		TrackViewHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView)itemView.findViewById(R.id.item_title);
+			title = itemView.findViewById(R.id.item_title);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

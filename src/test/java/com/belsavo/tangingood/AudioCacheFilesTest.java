@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The cache map's file (job 14): AudioCacheSaver writes it, AudioCacheLoader reads it back or
+ * The cache map's file: AudioCacheSaver writes it, AudioCacheLoader reads it back or
  * merges it into the cache service's map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Downloads (job 14): a remote track downloaded from its row's context menu, served by a server
+ * Downloads: a remote track downloaded from its row's context menu, served by a server
  * on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -784,7 +784,7 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{

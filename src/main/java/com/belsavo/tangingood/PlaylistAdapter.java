@@ -45,7 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		notifyDataSetChanged();
 	}
 
-	Object getItem(int index)
+	AudioItem getItem(int index)
 	{
 		return playlist != null ? playlist.getItem(index) : null;
 	}

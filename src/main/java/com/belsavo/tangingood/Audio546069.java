@@ -1214,11 +1214,8 @@ public class Audio546069 extends AndromoActivity implements View.OnClickListener
 										"com.belsavo.tangingood.extra.TRACK_INDEX", trackIndex);
 								autoplayServiceIntent.putExtra(
 										"com.belsavo.tangingood.extra.PLAYER_TYPE", 0);
-								if (playlist != null)
-								{
-	                                autoplayServiceIntent.putExtra("com.belsavo.tangingood.extra.PLAYLIST_ID",
-	                                        playlist.id);
-								}
+								autoplayServiceIntent.putExtra("com.belsavo.tangingood.extra.PLAYLIST_ID",
+										playlist.id);
                                 autoplayServiceIntent.putExtra(
                                         "com.belsavo.tangingood.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio546069_PlaylistManager.getActionPrefix());
